@@ -242,10 +242,9 @@ class HongguoViewHooks(
             if (cache.failed) return null
             // The view's own resources and package name are used, so the ids come from the package
             // the view belongs to.
-            val appResources = resources
             val pkg = context.packageName
-            val first = appResources.getIdentifier(cache.firstName, "id", pkg)
-            val second = appResources.getIdentifier(cache.secondName, "id", pkg)
+            val first = resources.getIdentifier(cache.firstName, "id", pkg)
+            val second = resources.getIdentifier(cache.secondName, "id", pkg)
             // getIdentifier returns 0 when no resource has that name; a miss on either name fails
             // the whole pair.
             if (first == 0 || second == 0) {
